@@ -42,8 +42,8 @@ public class CalcFragment extends Fragment implements
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         rootView = inflater.inflate(R.layout.fragment_calc, container, false);
-        analytics = FirebaseAnalytics.getInstance(m());
-        MobileAds.a(o(), "YOUR_ADMOB_APP_ID");
+        analytics = FirebaseAnalytics.getInstance(getContext());
+        MobileAds.initialize(getActivity(), "YOUR_ADMOB_APP_ID");
         adView = (AdView) rootView.findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
@@ -51,11 +51,11 @@ public class CalcFragment extends Fragment implements
     }
 
     @Override
-    public void a() {
+    public void onDestroy() {
         if (adView != null) {
-            adView.b();
+            adView.destroy();
         }
-        super.a();
+        super.onDestroy();
     }
 
     @SuppressLint("DefaultLocale")
@@ -103,7 +103,7 @@ public class CalcFragment extends Fragment implements
 
         if (!(context instanceof ResultFragment.ResultListener)) {
             throw new RuntimeException(context.toString() + " "
-                    + a(R.string.msg2));
+                    + getString(R.string.msg2));
         }
         // The host is cast to ToolbarTitleListener. A host that does not implement it fails here
         // with ClassCastException.
@@ -143,11 +143,11 @@ public class CalcFragment extends Fragment implements
     }
 
     @Override
-    public void c() {
+    public void onPause() {
         if (adView != null) {
-            adView.c();
+            adView.pause();
         }
-        super.c();
+        super.onPause();
     }
 
     @Override
@@ -156,13 +156,13 @@ public class CalcFragment extends Fragment implements
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onResume() {
+        super.onResume();
         // The title is set through the host activity, which writes it straight onto the toolbar.
-        titleListener.setTitle(a(R.string.marqueur));
-        analytics.setCurrentScreen(o(), "CurrentScreen: " + this.getClass().getSimpleName(), null);
+        titleListener.setTitle(getString(R.string.marqueur));
+        analytics.setCurrentScreen(getActivity(), "CurrentScreen: " + this.getClass().getSimpleName(), null);
         if (adView != null) {
-            adView.a();
+            adView.resume();
         }
     }
 

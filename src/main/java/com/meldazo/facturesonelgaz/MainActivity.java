@@ -64,7 +64,7 @@ public class MainActivity extends AppCompatActivity
         prefs = this.getSharedPreferences("PREFS", 0);
         analytics = FirebaseAnalytics.getInstance(this);
 
-        MobileAds.a(this, "YOUR_ADMOB_APP_ID");
+        MobileAds.initialize(this, "YOUR_ADMOB_APP_ID");
         interstitialAd = new InterstitialAd(this);
         interstitialAd.setAdUnitId("YOUR_INTERSTITIAL_AD_UNIT_ID");
         AdRequest.Builder adRequest = new AdRequest.Builder();
@@ -72,7 +72,7 @@ public class MainActivity extends AppCompatActivity
         interstitialAd.setAdListener(new AdListener() {
 
             @Override
-            public void a() {
+            public void onAdLoaded() {
             }
 
             @Override
@@ -80,15 +80,15 @@ public class MainActivity extends AppCompatActivity
             }
 
             @Override
-            public void b() {
+            public void onAdOpened() {
             }
 
             @Override
-            public void c() {
+            public void onAdLeftApplication() {
             }
 
             @Override
-            public void d() {
+            public void onAdClosed() {
                 // Load a fresh interstitial.
                 AdRequest.Builder adRequest = new AdRequest.Builder();
                 interstitialAd.loadAd(adRequest.build());
@@ -118,23 +118,23 @@ public class MainActivity extends AppCompatActivity
             // Runs the toggle's own handling first, then hides the soft keyboard on every such
             // callback.
             @Override
-            public void a(int newState) {
-                super.a(newState);
+            public void onDrawerStateChanged(int newState) {
+                super.onDrawerStateChanged(newState);
                 hideKeyboard();
             }
         };
-        drawerLayout.a(drawerToggle);
-        drawerToggle.a();
+        drawerLayout.addDrawerListener(drawerToggle);
+        drawerToggle.syncState();
         navigationView = (NavigationView) findViewById(R.id.nav_view);
 
-        View hView = navigationView.c(0);
+        View hView = navigationView.getHeaderView(0);
         navigationView.setNavigationItemSelectedListener(this);
         TextView nav_user = (TextView) hView.findViewById(R.id.textViewName);
         Typeface face = Typeface.createFromAsset(getAssets(), "fonts/abc.ttf");
         nav_user.setTypeface(face);
         // Show the MainFragment first.
-        f().a().a(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
-                .a(R.id.fragment_container, mainFragment, "main").b();
+        getSupportFragmentManager().beginTransaction().setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
+                .replace(R.id.fragment_container, mainFragment, "main").commit();
     }
 
     @Override
@@ -150,8 +150,8 @@ public class MainActivity extends AppCompatActivity
                 analytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, eventParams);
                 // Shows the reused mainFragment under tag "main". onBackPressed tells screens
                 // apart by fragment type, so the tags and types must stay in step.
-                f().a().a(FragmentTransaction.TRANSIT_ENTER_MASK)
-                        .a(R.id.fragment_container, mainFragment, "main").b();
+                getSupportFragmentManager().beginTransaction().setTransition(FragmentTransaction.TRANSIT_ENTER_MASK)
+                        .replace(R.id.fragment_container, mainFragment, "main").commit();
                 break;
 
             case R.id.nav_marq:
@@ -161,8 +161,8 @@ public class MainActivity extends AppCompatActivity
                 analytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, eventParams);
                 // A new CalcFragment each time, so its inputs start empty. No back-stack entry is
                 // added, so onBackPressed has to bring main back itself.
-                f().a().a(FragmentTransaction.TRANSIT_ENTER_MASK)
-                        .a(R.id.fragment_container, new CalcFragment(), "calc").b();
+                getSupportFragmentManager().beginTransaction().setTransition(FragmentTransaction.TRANSIT_ENTER_MASK)
+                        .replace(R.id.fragment_container, new CalcFragment(), "calc").commit();
 
                 break;
 
@@ -171,8 +171,8 @@ public class MainActivity extends AppCompatActivity
                 eventParams.putString(FirebaseAnalytics.Param.ITEM_ID, "3");
                 eventParams.putString(FirebaseAnalytics.Param.ITEM_NAME, "info");
                 analytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, eventParams);
-                f().a().a(FragmentTransaction.TRANSIT_ENTER_MASK)
-                        .a(R.id.fragment_container, new InfoFragment(), "info").b();
+                getSupportFragmentManager().beginTransaction().setTransition(FragmentTransaction.TRANSIT_ENTER_MASK)
+                        .replace(R.id.fragment_container, new InfoFragment(), "info").commit();
                 break;
 
             case R.id.nav_param:
@@ -180,17 +180,17 @@ public class MainActivity extends AppCompatActivity
                 eventParams.putString(FirebaseAnalytics.Param.ITEM_ID, "4");
                 eventParams.putString(FirebaseAnalytics.Param.ITEM_NAME, "dialog");
                 analytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, eventParams);
-                FragmentTransaction ft = f().a();
+                FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
                 // Any fragment already tagged "dialog" is passed into this transaction before the
                 // new dialog takes the same tag.
-                Fragment prev = f().a("dialog");
+                Fragment prev = getSupportFragmentManager().findFragmentByTag("dialog");
                 if (prev != null) {
-                    ft.a(prev);
+                    ft.remove(prev);
                 }
                 // The back-stack entry lets the back button undo this transaction.
                 ft.addToBackStack(null);
                 SettingsFragment myDialog = new SettingsFragment();
-                myDialog.a(ft, "dialog");
+                myDialog.show(ft, "dialog");
                 break;
 
             case R.id.nav_exit:
@@ -241,7 +241,7 @@ public class MainActivity extends AppCompatActivity
 
         }
         // Runs after every branch, including the ones that start another activity.
-        drawerLayout.f(GravityCompat.START);
+        drawerLayout.closeDrawer(GravityCompat.START);
         return true;
     }
 
@@ -290,16 +290,16 @@ public class MainActivity extends AppCompatActivity
         eventParams.putString(FirebaseAnalytics.Param.ITEM_ID, "7");
         eventParams.putString(FirebaseAnalytics.Param.ITEM_NAME, "result_from_main");
         analytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, eventParams);
-        f().a().a(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
-                .a(R.id.fragment_container, resultFragment, "result").addToBackStack("MainFragment").b();
+        getSupportFragmentManager().beginTransaction().setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
+                .replace(R.id.fragment_container, resultFragment, "result").addToBackStack("MainFragment").commit();
     }
 
     @Override
     public void openPage(String title, String link) {
         // Page data is set before the transaction, on the same reused instance every time.
         webFragment.setPageData(link, title);
-        f().a().a(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
-                .a(R.id.fragment_container, webFragment, "web").addToBackStack("MainFragment").b();
+        getSupportFragmentManager().beginTransaction().setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
+                .replace(R.id.fragment_container, webFragment, "web").addToBackStack("MainFragment").commit();
     }
 
     public void hideKeyboard() {
@@ -318,7 +318,7 @@ public class MainActivity extends AppCompatActivity
     public void onBackPressed() {
         // The visible fragment is read before anything changes, so the branches below act on what
         // was on screen when back was pressed.
-        Fragment visFragment = f().a(R.id.fragment_container);
+        Fragment visFragment = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         eventParams = new Bundle();
         eventParams.putString(FirebaseAnalytics.Param.ITEM_ID, "5");
         eventParams.putString(FirebaseAnalytics.Param.ITEM_NAME, "back_button");
@@ -331,8 +331,8 @@ public class MainActivity extends AppCompatActivity
 
             // Show the interstitial every fourth back press, once it is ready.
 
-            if (interstitialAd.a()) {
-                interstitialAd.b();
+            if (interstitialAd.isLoaded()) {
+                interstitialAd.show();
 
                 // Reset happens only on the ad path. Otherwise the counter stays at 4 and each
                 // later press tries again.
@@ -346,15 +346,15 @@ public class MainActivity extends AppCompatActivity
         }
         // Checked before the fragment type. When this holds, the press ends here and no fragment
         // handling runs.
-        if (drawerLayout.g(GravityCompat.START)) {
-            drawerLayout.f(GravityCompat.START);
+        if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            drawerLayout.closeDrawer(GravityCompat.START);
         } else {
             if (visFragment instanceof MainFragment) {
                 // An expanded bottom sheet collapses first. Only a press with the sheet collapsed
                 // counts toward exiting.
-                if (mainFragment.bottomSheetBehavior.a() == BottomSheetBehavior.STATE_EXPANDED) {
+                if (mainFragment.bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_EXPANDED) {
                     mainFragment.bottomSheetBehavior
-                            .b(BottomSheetBehavior.STATE_COLLAPSED);
+                            .setState(BottomSheetBehavior.STATE_COLLAPSED);
                 } else {
                     // Two presses within 2000 ms exit the app. The first press sets
                     // backPressedOnce and shows msg3, and the delayed Runnable clears it.
@@ -384,8 +384,8 @@ public class MainActivity extends AppCompatActivity
                 eventParams.putString(FirebaseAnalytics.Param.ITEM_ID, "8");
                 eventParams.putString(FirebaseAnalytics.Param.ITEM_NAME, "main_from_back");
                 analytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, eventParams);
-                f().a().a(FragmentTransaction.TRANSIT_ENTER_MASK)
-                        .a(R.id.fragment_container, mainFragment, "main").b();
+                getSupportFragmentManager().beginTransaction().setTransition(FragmentTransaction.TRANSIT_ENTER_MASK)
+                        .replace(R.id.fragment_container, mainFragment, "main").commit();
             }
 
         }

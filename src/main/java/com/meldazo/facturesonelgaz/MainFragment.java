@@ -49,7 +49,7 @@ import java.util.List;
  * rows in CalcLayout, and sends the results to its host. The row list, the readings and the switch
  * states are kept in the "PREFS" preferences.
  */
-public class MainFragment extends android.support.v4.app.g implements View.OnClickListener, CompoundButton.OnCheckedChangeListener{
+public class MainFragment extends android.support.v4.app.Fragment implements View.OnClickListener, CompoundButton.OnCheckedChangeListener{
     private LinearLayout calcLayout;
     public List<String[]> primaryRows = new ArrayList<>();
     public List<String[]> secondaryRows = new ArrayList<>();
@@ -77,7 +77,7 @@ public class MainFragment extends android.support.v4.app.g implements View.OnCli
     private BillCalculator calculator = new BillCalculator();
 
     public interface ResultListener {
-        void showTitle(String title);
+        void setTitle(String title);
         void showResult(List<String[]> primaryRows, List<String[]> secondaryRows, String dashboardTotal, String detailHeaderTotal, String consumptionFees, String fixedFees, String surcharges, boolean regionApplied, boolean adjustFirstDigit, String tariffDifference, String fodecEstimate);
     }
     private ResultListener listener;
@@ -113,7 +113,7 @@ public class MainFragment extends android.support.v4.app.g implements View.OnCli
     }
 
     private void addSimpleElecRow() {
-        android.support.v4.app.h activity = this.o();
+        android.support.v4.app.FragmentActivity activity = getActivity();
         assert activity != null;
         LayoutInflater layoutInflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         assert layoutInflater != null;
@@ -122,7 +122,7 @@ public class MainFragment extends android.support.v4.app.g implements View.OnCli
     }
 
     private void addDoubleElecRow() {
-        android.support.v4.app.h activity = this.o();
+        android.support.v4.app.FragmentActivity activity = getActivity();
         LayoutInflater layoutInflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         assert layoutInflater != null;
         View view1 = layoutInflater.inflate(R.layout.double_tarif, calcLayout, false);
@@ -130,7 +130,7 @@ public class MainFragment extends android.support.v4.app.g implements View.OnCli
     }
 
     private void addTripleElecRow() {
-        android.support.v4.app.h activity = this.o();
+        android.support.v4.app.FragmentActivity activity = getActivity();
         LayoutInflater layoutInflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         assert layoutInflater != null;
         View view1 = layoutInflater.inflate(R.layout.triple_tarif, calcLayout, false);
@@ -138,7 +138,7 @@ public class MainFragment extends android.support.v4.app.g implements View.OnCli
     }
 
     private void addSimpleGazRow() {
-        android.support.v4.app.h activity = this.o();
+        android.support.v4.app.FragmentActivity activity = getActivity();
         LayoutInflater layoutInflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         assert layoutInflater != null;
         View view1 = layoutInflater.inflate(R.layout.simple_gaz, calcLayout, false);
@@ -189,10 +189,10 @@ public class MainFragment extends android.support.v4.app.g implements View.OnCli
             text = new StringBuilder();
             // Gas labels show the shared coefficient, not the row's own second column.
             if (tariffTable[i][0].equals("M23") || tariffTable[i][0].equals("NM23")) {
-                text.append(a(R.string.gaz));
-                text.append(":  ").append(tariffTable[i][0]).append(" - ").append(a(R.string.coef)).append(" ").append(coefValue);
+                text.append(getString(R.string.gaz));
+                text.append(":  ").append(tariffTable[i][0]).append(" - ").append(getString(R.string.coef)).append(" ").append(coefValue);
             } else {
-                text.append(a(R.string.elc)).append(":  ").append(tariffTable[i][0]).append(" - ").append(a(R.string.pmd))
+                text.append(getString(R.string.elc)).append(":  ").append(tariffTable[i][0]).append(" - ").append(getString(R.string.pmd))
                         .append(" ").append(tariffTable[i][1]);
             }
             textView.setText(text);
@@ -240,10 +240,10 @@ public class MainFragment extends android.support.v4.app.g implements View.OnCli
             switch (tariff) {
                 case "M23":
                 case "NM23":
-                    summary.append(a(R.string.gaz)).append(": ").append(a(R.string.tarif)).append(" ").append(tariff).append(" ").append(a(R.string.coef)).append(" ").append(coefValue);
+                    summary.append(getString(R.string.gaz)).append(": ").append(getString(R.string.tarif)).append(" ").append(tariff).append(" ").append(getString(R.string.coef)).append(" ").append(coefValue);
                     break;
                 default:
-                    summary.append(a(R.string.elec)).append(": ").append(a(R.string.tarif)).append(" ").append(tariff).append(" ").append(a(R.string.pmd)).append(" ").append(tariffTable[i][1]);
+                    summary.append(getString(R.string.elec)).append(": ").append(getString(R.string.tarif)).append(" ").append(tariff).append(" ").append(getString(R.string.pmd)).append(" ").append(tariffTable[i][1]);
                     break;
             }
             summary.append("  ");
@@ -275,15 +275,15 @@ public class MainFragment extends android.support.v4.app.g implements View.OnCli
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle state) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle state) {
         rootView = inflater.inflate(R.layout.fragment_main, container, false);
-        assert m() != null;
-        prefs = m().getSharedPreferences("PREFS", Context.MODE_PRIVATE);
+        assert getContext() != null;
+        prefs = getContext().getSharedPreferences("PREFS", Context.MODE_PRIVATE);
 
 
-        listener.showTitle(a(R.string.app_name));
+        listener.setTitle(getString(R.string.app_name));
         bottomSheet = rootView.findViewById(R.id.bottom_sheet);
-        bottomSheetBehavior = BottomSheetBehavior.b(bottomSheet);
+        bottomSheetBehavior = BottomSheetBehavior.from(bottomSheet);
 
         final MaterialButton calcButton = rootView.findViewById(R.id.mb_calc);
         calcButton.setOnClickListener(this);
@@ -297,12 +297,12 @@ public class MainFragment extends android.support.v4.app.g implements View.OnCli
         MaterialButton clearButton = rootView.findViewById(R.id.btnClear);
         clearButton.setOnClickListener(this);
 
-        Configuration config = p().getConfiguration();
+        Configuration config = getResources().getConfiguration();
         String lang = config.locale.getLanguage();
 
         String admobAppId = "ca-app-pub-XXXXXXXXXXXXXXXX~XXXXXXXXXX";
 
-        MobileAds.initialize(o(), admobAppId);
+        MobileAds.initialize(getActivity(), admobAppId);
 
         adView = rootView.findViewById(R.id.adView);
         AdRequest request = (new AdRequest.Builder()).build();
@@ -310,9 +310,9 @@ public class MainFragment extends android.support.v4.app.g implements View.OnCli
         // Start loading the ad.
         adView.loadAd(request);
 
-        bottomSheetBehavior.a(new BottomSheetBehavior.a() {
+        bottomSheetBehavior.setBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
             @Override
-            public void a(View v, float offset) {
+            public void onSlide(View v, float offset) {
                 // The offset runs from 0 (collapsed) to 1 (expanded), so the calc button scales
                 // from full size down to 0 as the sheet opens. A duration of 0 lets it follow the
                 // drag without lag.
@@ -321,7 +321,7 @@ public class MainFragment extends android.support.v4.app.g implements View.OnCli
             }
 
             @Override
-            public void a(View v, int newState) {
+            public void onStateChanged(View v, int newState) {
                 switch (newState) {
                     case BottomSheetBehavior.STATE_COLLAPSED: {
                         // On collapse, the edited rows become the saved chain. The saved readings
@@ -330,7 +330,7 @@ public class MainFragment extends android.support.v4.app.g implements View.OnCli
                         readTariffTable();
                         saveTariffs(tariffTable);
                         prefs.edit().remove("A_Index").apply();
-                        saveButton.setText(a(R.string.savei));
+                        saveButton.setText(getString(R.string.savei));
                         buildSummaryText();
                         rebuildCalcRows();
                     }
@@ -344,37 +344,37 @@ public class MainFragment extends android.support.v4.app.g implements View.OnCli
     }
 
     @Override
-    public void a() {
+    public void onDestroy() {
         if (adView != null) {
-            adView.b();
+            adView.destroy();
         }
-        super.a();
+        super.onDestroy();
     }
 
 
 
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
         // The host context must implement ResultListener, or this throws.
         if (context instanceof ResultListener) {
             listener = (ResultListener) context;
         } else {
-            throw new RuntimeException(context.toString() + " " + a(R.string.msg2));
+            throw new RuntimeException(context.toString() + " " + getString(R.string.msg2));
         }
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         parentLayout = rootView.findViewById(R.id.parent_layout);
 
         dateButton = rootView.findViewById(R.id.txtDate);
         dateButton.setOnClickListener(this);
-        dateButton.setText(a(R.string.add_date));
+        dateButton.setText(getString(R.string.add_date));
         todayText = rootView.findViewById(R.id.txttoday);
         afterText = rootView.findViewById(R.id.txtafter);
         setTodayDate(todayText);
@@ -383,16 +383,16 @@ public class MainFragment extends android.support.v4.app.g implements View.OnCli
         todayText.setVisibility(View.GONE);
 
         TextView strSud = rootView.findViewById(R.id.txt_sud);
-        strSud.setText(Html.fromHtml("<b><big>" + a(R.string.soutient) + "</big></b><br /><small>" + a(R.string.regions_sud) + "</small><br />"));
+        strSud.setText(Html.fromHtml("<b><big>" + getString(R.string.soutient) + "</big></b><br /><small>" + getString(R.string.regions_sud) + "</small><br />"));
         hpSwitch = rootView.findViewById(R.id.st_hp);
 
         hpSwitch.setChecked(prefs.getBoolean("hp_state", false));
         hpSwitch.setOnCheckedChangeListener(this);
-        hpSwitch.setText(Html.fromHtml("<b><big>" + a(R.string.soutien_des_hauts_plateaux) + "</big></b><br /><small>" + a(R.string.regions_hp) + "</small><br />"));
+        hpSwitch.setText(Html.fromHtml("<b><big>" + getString(R.string.soutien_des_hauts_plateaux) + "</big></b><br /><small>" + getString(R.string.regions_hp) + "</small><br />"));
         SwitchCompat mDairaSwitch = rootView.findViewById(R.id.daira);
         mDairaSwitch.setChecked(prefs.getBoolean("d_state", false));
         mDairaSwitch.setOnCheckedChangeListener(this);
-        mDairaSwitch.setText(android.text.Html.fromHtml("<b><big>" + a(R.string.correction_de_la_taxe_d_habitation) + "</big></b><br /><small>" + a(R.string.daira) + "</small><br />"));
+        mDairaSwitch.setText(android.text.Html.fromHtml("<b><big>" + getString(R.string.correction_de_la_taxe_d_habitation) + "</big></b><br /><small>" + getString(R.string.daira) + "</small><br />"));
 
         sudSwitch = rootView.findViewById(R.id.st_sud);
 
@@ -514,7 +514,7 @@ public class MainFragment extends android.support.v4.app.g implements View.OnCli
 
     @TargetApi(Build.VERSION_CODES.KITKAT)
     public void addGazRow() {
-        android.support.v4.app.h activity = o();
+        android.support.v4.app.FragmentActivity activity = getActivity();
         assert activity != null;
         LayoutInflater layoutInflater1 = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View myLayout1 = null;
@@ -527,7 +527,7 @@ public class MainFragment extends android.support.v4.app.g implements View.OnCli
         if (myLayout1 != null) {
             gazSpinner = myLayout1.findViewById(R.id.sp_tarif_g);
         }
-        ArrayAdapter adapter3 = ArrayAdapter.createFromResource(o(),
+        ArrayAdapter adapter3 = ArrayAdapter.createFromResource(getActivity(),
                 R.array.tarif_gaz, R.layout.mon_spin);
         adapter3.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         gazSpinner.setAdapter(adapter3);
@@ -601,10 +601,10 @@ public class MainFragment extends android.support.v4.app.g implements View.OnCli
                                 calculator.summaryRows.clear();
                                 calculator.isPromo = false;
                                 inputComplete = false;
-                                String message = p().getString(R.string.msg1);
+                                String message = getResources().getString(R.string.msg1);
 
-                                Snackbar.a(rootView.findViewById(R.id.mb_calc), message, Snackbar.LENGTH_LONG)
-                                        .a("Action", null).d();
+                                Snackbar.make(rootView.findViewById(R.id.mb_calc), message, Snackbar.LENGTH_LONG)
+                                        .setAction("Action", null).show();
                                 break rows;
                             }
                         }
@@ -661,7 +661,7 @@ public class MainFragment extends android.support.v4.app.g implements View.OnCli
                         // such catch.
                         calculator.addMonthlyTariff(centreE, Integer.valueOf(sG2.getText().toString()), Integer.valueOf(sG1.getText().toString()), calculator.getPeriod(), Double.parseDouble(gazCoef), 1.0);
                     } catch (Exception e) {
-                        Toast.makeText(m(), a(R.string.fc), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), getString(R.string.fc), Toast.LENGTH_SHORT).show();
                     }
                 }
             }
@@ -730,7 +730,7 @@ public class MainFragment extends android.support.v4.app.g implements View.OnCli
         }
         if (saving) {
             saveTariffs(mOptionsA);
-            saveButton.setText(a(R.string.deli));
+            saveButton.setText(getString(R.string.deli));
         }
     }
 
@@ -758,7 +758,7 @@ public class MainFragment extends android.support.v4.app.g implements View.OnCli
     void restoreIndexes() {
         String tLine = prefs.getString("A_Index", "");
         if (tLine != null && !tLine.isEmpty()) {
-            saveButton.setText(a(R.string.deli));
+            saveButton.setText(getString(R.string.deli));
             String mOptionsA[][] = parseTariffs(tLine);
 
             LinearLayout calcLayout = rootView.findViewById(R.id.CalcLayout);
@@ -827,11 +827,11 @@ public class MainFragment extends android.support.v4.app.g implements View.OnCli
     }
 
     @Override
-    public void c() {
+    public void onPause() {
         if (adView != null) {
-            adView.c();
+            adView.pause();
         }
-        super.c();
+        super.onPause();
     }
 
     /**
@@ -873,7 +873,7 @@ public class MainFragment extends android.support.v4.app.g implements View.OnCli
         int month = c.get(Calendar.MONTH);
         int day = c.get(Calendar.DAY_OF_MONTH);
 
-        DatePickerDialog datePickerDialog = new DatePickerDialog(o(), new DatePickerDialog.OnDateSetListener() {
+        DatePickerDialog datePickerDialog = new DatePickerDialog(getActivity(), new DatePickerDialog.OnDateSetListener() {
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd MMM yyyy");
             String currentDa = simpleDateFormat.format(c.getTime());
             Calendar calendar1 = Calendar.getInstance();
@@ -910,13 +910,13 @@ public class MainFragment extends android.support.v4.app.g implements View.OnCli
                 String dayString;
                 // The day word is chosen in four bands: below 2, exactly 2, 3 to 10, and above 10.
                 if (daysElapsed < 2) {
-                    dayString = p().getString(R.string.jr1);
+                    dayString = getResources().getString(R.string.jr1);
                 } else if (daysElapsed == 2) {
-                    dayString = p().getString(R.string.jr2);
+                    dayString = getResources().getString(R.string.jr2);
                 } else if (daysElapsed > 2 && daysElapsed <= 10) {
-                    dayString = p().getString(R.string.jr3);
+                    dayString = getResources().getString(R.string.jr3);
                 } else {
-                    dayString = p().getString(R.string.jr);
+                    dayString = getResources().getString(R.string.jr);
                 }
                 SimpleDateFormat dayMonth = new SimpleDateFormat("dd MMM");
                 String formatted = dayMonth.format(calendar1.getTime());
@@ -933,7 +933,7 @@ public class MainFragment extends android.support.v4.app.g implements View.OnCli
 
     @TargetApi(Build.VERSION_CODES.KITKAT)
     public void addElecRow() {
-        android.support.v4.app.h mActivity = this.o();
+        android.support.v4.app.FragmentActivity mActivity = getActivity();
         assert mActivity != null;
         LayoutInflater mInflater = (LayoutInflater) mActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View part = null;
@@ -949,7 +949,7 @@ public class MainFragment extends android.support.v4.app.g implements View.OnCli
         if (part != null) {
             elecSpinner = part.findViewById(R.id.sp_tarif_e);
         }
-        ArrayAdapter adapter3 = ArrayAdapter.createFromResource(o(),
+        ArrayAdapter adapter3 = ArrayAdapter.createFromResource(getActivity(),
                 R.array.tarif_elec, R.layout.mon_spin);
         adapter3.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         elecSpinner.setAdapter(adapter3);
@@ -957,7 +957,7 @@ public class MainFragment extends android.support.v4.app.g implements View.OnCli
         if (part != null) {
             pmdSpinner = part.findViewById(R.id.sp_pmd);
         }
-        ArrayAdapter adapter4 = ArrayAdapter.createFromResource(o(),
+        ArrayAdapter adapter4 = ArrayAdapter.createFromResource(getActivity(),
                 R.array.pmd_spin, R.layout.mon_spin);
         adapter4.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         pmdSpinner.setAdapter(adapter4);
@@ -1009,11 +1009,11 @@ public class MainFragment extends android.support.v4.app.g implements View.OnCli
                 // The button's text is the only record of whether readings are saved. The savei
                 // text means nothing is saved, so a press saves. Any other text means a press
                 // deletes "A_Index".
-                if (saveButton.getText().equals(a(R.string.savei))) {
+                if (saveButton.getText().equals(getString(R.string.savei))) {
                     saveIndexes();
                 } else {
                     prefs.edit().remove("A_Index").apply();
-                    saveButton.setText(a(R.string.savei));
+                    saveButton.setText(getString(R.string.savei));
                 }
                 break;
             case R.id.del_g:
@@ -1021,7 +1021,7 @@ public class MainFragment extends android.support.v4.app.g implements View.OnCli
                 removeRow(view);
                 break;
             case R.id.fab_pref:
-                bottomSheetBehavior.b(bottomSheetBehavior.a() != BottomSheetBehavior.STATE_EXPANDED ? BottomSheetBehavior.STATE_EXPANDED : BottomSheetBehavior.STATE_COLLAPSED);
+                bottomSheetBehavior.setState(bottomSheetBehavior.getState() != BottomSheetBehavior.STATE_EXPANDED ? BottomSheetBehavior.STATE_EXPANDED : BottomSheetBehavior.STATE_COLLAPSED);
                 break;
             case R.id.flElec:
                 addElecRow();
@@ -1040,9 +1040,9 @@ public class MainFragment extends android.support.v4.app.g implements View.OnCli
                 menageLimit = prefs.getString("se_men", "65");
                 nonMenageLimit = prefs.getString("se_nonm", "25");
 
-                final Dialog dialog = new Dialog(m());
+                final Dialog dialog = new Dialog(getContext());
                 dialog.setContentView(R.layout.param_layout);
-                dialog.setTitle(p().getString(R.string.st_setting));
+                dialog.setTitle(getResources().getString(R.string.st_setting));
                 final EditText inputMen = dialog.findViewById(R.id.st_menage);
                 final EditText inputNonMen = dialog.findViewById(R.id.st_nonmenage);
                 dialog.setCancelable(false);
@@ -1071,12 +1071,12 @@ public class MainFragment extends android.support.v4.app.g implements View.OnCli
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onResume() {
+        super.onResume();
         primaryRows = new ArrayList<>();
         secondaryRows = new ArrayList<>();
         if (adView != null) {
-            adView.a();
+            adView.resume();
         }
     }
 }
