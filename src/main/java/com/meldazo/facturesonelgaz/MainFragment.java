@@ -559,8 +559,10 @@ public class MainFragment extends android.support.v4.app.Fragment implements Vie
             @Override
             public void afterTextChanged(Editable editable) {
                 // Every gas row writes to the same "s_coef" key, so the last edit wins for all gas
-                // rows. calculate reads the coefficient from this key, not from the row.
+                // rows. calculate reads the coefficient from this key, not from the row, and the
+                // gas labels show it.
                 prefs.edit().putString("s_coef", editable.toString()).apply();
+                coefValue = editable.toString();
             }
         });
     }
@@ -876,7 +878,7 @@ public class MainFragment extends android.support.v4.app.Fragment implements Vie
         DatePickerDialog datePickerDialog = new DatePickerDialog(getActivity(), new DatePickerDialog.OnDateSetListener() {
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd MMM yyyy");
             String currentDa = simpleDateFormat.format(c.getTime());
-            Calendar calendar1 = Calendar.getInstance();
+            Calendar calendar1 = (Calendar) c.clone();
 
             @Override
             public void onDateSet(DatePicker datePicker, int year, int monthOfYear, int dayOfMonth) {
