@@ -562,14 +562,14 @@ class BillCalculator {
         if (elementName.equals("M51")) {
             isPromo = true;
         }
-        //accumulates the consumption of the previous readings
-        totalConsumption = totalConsumption + consumption[0] + consumption[1] + consumption[2];
         int value0 = adjustReading(newVal, in);
         consumption[0] = value0 - newVal;
         int value1 = adjustReading(oldVal, interm);
         consumption[1] = value1 - oldVal;
         int value2 = adjustReading(ancien, lastR);
         consumption[2] = value2 - ancien;
+        //accumulates the consumption of these readings
+        totalConsumption = totalConsumption + consumption[0] + consumption[1] + consumption[2];
 
         if (consumption[0] + consumption[1] + consumption[2] < 250) {
             lowTierShare = 1;

@@ -685,9 +685,10 @@ public class MainFragment extends android.support.v4.app.Fragment implements Vie
             boolean isRegionSupported = stChecked || hpChecked;
             String displayTotal = calculator.computeDisplayTotal(hasNightTariff, hasDayTariff, dairaChecked, stChecked, hpChecked, fodecEnabled);
             listener.showResult(calculator.summaryRows, calculator.detailRows, displayTotal, calculator.getFormattedTotal(), String.valueOf(calculator.extraFee), String.valueOf(calculator.fixedFee), String.valueOf(calculator.computeSurcharge()), isRegionSupported, fodecEnabled, format.format(calculator.rebate), format.format(calculator.levy));
-            // Resets the consumption total so the next calculation starts from zero.
-            calculator.totalConsumption = 0;
         }
+        // Resets the consumption total so the next calculation starts from zero, also after a
+        // calculation that an empty field stopped part-way.
+        calculator.totalConsumption = 0;
     }
 
     void saveIndexes() {

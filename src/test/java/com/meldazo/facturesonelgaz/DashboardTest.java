@@ -242,6 +242,11 @@ public class DashboardTest {
         assertTrue(visible() instanceof MainFragment);
         TextView snackbar = activity.findViewById(android.support.design.R.id.snackbar_text);
         assertEquals(activity.getString(R.string.msg1), snackbar.getText().toString());
+
+        // The stopped attempt leaves nothing behind: 300 kWh still earn the 50 extra fee, not 100.
+        type(R.id.SG2, "200");
+        click(R.id.mb_calc);
+        assertEquals("Droits fixes : 50.00", text(R.id.txtDF));
     }
 
     private Object visible() {
