@@ -201,8 +201,8 @@ public class MainActivity extends AppCompatActivity
 
             case R.id.nav_send:
                 intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:contact@app.example"));
-                intent.putExtra("subject", getString(R.string.app_name));
-                intent.putExtra("body", "");
+                intent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name));
+                intent.putExtra(Intent.EXTRA_TEXT, "");
                 startActivity(intent);
                 break;
 
