@@ -12,7 +12,6 @@ unpack() {
     for aar in "$1"/*.aar; do
         [ -f "$aar" ] || continue
         out=$target/aar/$(basename "$aar" .aar)
-        rm -rf "$out"
         unzip -qo "$aar" -d "$out"
         for jar in "$out"/classes.jar "$out"/libs/*.jar; do
             # Exit code 1 is a warning only (an empty classes.jar).
