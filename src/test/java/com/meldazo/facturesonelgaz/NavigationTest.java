@@ -156,10 +156,14 @@ public class NavigationTest {
     @Test
     public void backClosesCollapsesReturnsAndShowsTheInterstitialEveryFourthPress() {
         DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
-        drawer.openDrawer(GravityCompat.START);
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        drawer.openDrawer(GravityCompat.START, false);
+        assertTrue(drawer.isDrawerOpen(GravityCompat.START));
         back();
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        // No frame is drawn here, so the close slide is stepped as drawing would step it.
+        for (int i = 0; i < 100; i++) {
+            drawer.computeScroll();
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+        }
         assertFalse(drawer.isDrawerOpen(GravityCompat.START));
 
         activity.findViewById(R.id.fab_pref).performClick();
