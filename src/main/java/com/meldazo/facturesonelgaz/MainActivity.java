@@ -203,7 +203,9 @@ public class MainActivity extends AppCompatActivity
                 intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:contact@app.example"));
                 intent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name));
                 intent.putExtra(Intent.EXTRA_TEXT, "");
-                startActivity(intent);
+                if (getPackageManager().queryIntentActivities(intent, 0).size() > 0) {
+                    startActivity(intent);
+                }
                 break;
 
             case R.id.nav_rate:

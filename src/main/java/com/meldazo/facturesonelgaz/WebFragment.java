@@ -66,10 +66,9 @@ public class WebFragment extends Fragment implements View.OnClickListener{
 
         progressBar = rootView.findViewById(R.id.pb);
         // setPageData must be called before the view is created; without a URL the WebView is
-        // never configured or assigned.
+        // never configured, and the buttons act on an empty page.
+        webView = rootView.findViewById(R.id.webpage);
         if (pageUrl != null) {
-            webView = rootView.findViewById(R.id.webpage);
-
             webView.setWebChromeClient(new WebChromeClient() {
                 @Override
                 public void onProgressChanged(WebView view, int newProgress) {

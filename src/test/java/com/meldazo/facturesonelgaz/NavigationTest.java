@@ -93,6 +93,17 @@ public class NavigationTest {
     }
 
     @Test
+    public void aWebPageRebuiltWithoutItsAddressStillTakesItsButtons() {
+        // The system rebuilds a fragment through its empty constructor, so no address is set.
+        activity.getSupportFragmentManager().beginTransaction()
+                .replace(R.id.fragment_container, new WebFragment(), "web").commitNow();
+        activity.findViewById(R.id.webviewBack).performClick();
+        activity.findViewById(R.id.webviewForward).performClick();
+        activity.findViewById(R.id.webviewReload).performClick();
+        assertEquals(1, shadowOf((WebView) activity.findViewById(R.id.webpage)).getReloadInvocations());
+    }
+
+    @Test
     public void settingsOpenAsASheetThatOkCloses() {
         select(R.id.nav_param);
         DialogFragment settings = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dialog");
@@ -122,8 +133,20 @@ public class NavigationTest {
         assertFalse(again.isShowing());
     }
 
+    private void installAppFor(Intent intent) {
+        ResolveInfo app = new ResolveInfo();
+        app.activityInfo = new ActivityInfo();
+        app.activityInfo.packageName = "app.example";
+        app.activityInfo.name = "App";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(intent, app);
+    }
+
     @Test
     public void contactRateAndShareStartTheirIntents() {
+        // No mail app is installed: nothing starts. Once one can take it, it does.
+        select(R.id.nav_send);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        installAppFor(new Intent(Intent.ACTION_SENDTO, android.net.Uri.parse("mailto:contact@app.example")));
         select(R.id.nav_send);
         Intent mail = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
@@ -134,11 +157,7 @@ public class NavigationTest {
         select(R.id.nav_rate);
         assertNull(shadowOf(activity).getNextStartedActivity());
         Intent store = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("market://details?id=" + activity.getPackageName()));
-        ResolveInfo storeApp = new ResolveInfo();
-        storeApp.activityInfo = new ActivityInfo();
-        storeApp.activityInfo.packageName = "store.example";
-        storeApp.activityInfo.name = "Store";
-        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(store, storeApp);
+        installAppFor(store);
         select(R.id.nav_rate);
         assertEquals(store.getData(), shadowOf(activity).getNextStartedActivity().getData());
 
