@@ -414,9 +414,9 @@ public class MainFragment extends android.support.v4.app.Fragment implements Vie
         String tLine;
 
         savedChain = prefs.getString("A_Chaine", "");
-        // These branches run only when no chain has been stored yet. A stored PMD alone gives an
-        // electric-only chain. A stored coefficient gives an electric and a gas row. An empty
-        // coefficient falls back to the default pair and also stores 9.15.
+        // These branches run only when the stored chain is empty or absent. A stored PMD alone
+        // gives an electric-only chain. A stored coefficient gives an electric and a gas row. An
+        // empty coefficient with no PMD falls back to the default pair and also stores 9.15.
         if (savedChain != null && savedChain.isEmpty()) {
             if (pmd != null && !pmd.isEmpty()) {
                 // A stored electric kind of 1 selects the NM variant. Any other value keeps M54.
@@ -432,7 +432,7 @@ public class MainFragment extends android.support.v4.app.Fragment implements Vie
                         defaultGazTariff = "NM23";
                     }
                     savedChain = "[" + defaultElecTariff + "," + pmd + "]" + "[" + defaultGazTariff + "," + coefValue + "]";
-                } else {
+                } else if (pmd == null || pmd.isEmpty()) {
                     savedChain = "[M54,6]" + "[M23,9.15]";
                     coefValue = "9.15";
                     prefs.edit().putString("s_coef", coefValue).apply();
@@ -838,11 +838,11 @@ public class MainFragment extends android.support.v4.app.Fragment implements Vie
     }
 
     /**
-     * Each PMD string maps to its position in pmd_spin. A value with no match leaves the current
-     * selection unchanged.
+     * Each PMD string maps to its position in pmd_spin. A value with no match, or none, leaves the
+     * current selection unchanged.
      */
     public void setPmdSelection(Spinner spinner, String pmdSelection) {
-        switch (pmdSelection) {
+        switch (String.valueOf(pmdSelection)) {
             case "2":
                 spinner.setSelection(0);
                 break;

@@ -95,6 +95,13 @@ public class ResultFragment extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        // The header timers post to this view's labels, so they stop with it.
+        ((ResultListAdapter) adapter).cancelTimers();
+        super.onDestroyView();
+    }
+
+    @Override
     public void onAttach(Context context) {
         super.onAttach(context);
         if (context instanceof ResultListener) {

@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.BaseExpandableListAdapter;
 import android.widget.TextView;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -28,6 +29,10 @@ class ResultListAdapter extends BaseExpandableListAdapter {
      * only through the very array object held in groups; an equal-content copy finds nothing.
      */
     private HashMap<String[], List<String[]>> children;
+    /**
+     * The running timers of all header views, which cancelTimers stops when the list goes away.
+     */
+    private final List<java.util.Timer> timers = new ArrayList<>();
 
     ResultListAdapter(Context context, List<String[]> headers, HashMap<String[], List<String[]>> rows) {
         this.context = context;
@@ -142,6 +147,7 @@ class ResultListAdapter extends BaseExpandableListAdapter {
         // A reused header view must not keep the timer of its previous group
         if (holder.timer != null) {
             holder.timer.cancel();
+            timers.remove(holder.timer);
             holder.timer = null;
         }
 
@@ -171,6 +177,7 @@ class ResultListAdapter extends BaseExpandableListAdapter {
             final ViewHolder finalHolder = holder;
             java.util.Timer timer = new java.util.Timer();
             holder.timer = timer;
+            timers.add(timer);
 
             // Delay 0 and period 4000 ms: the first tick fires at once and shows "b", then the
             // label flips every 4 seconds until the timer is cancelled.
@@ -199,6 +206,13 @@ class ResultListAdapter extends BaseExpandableListAdapter {
         }
 
         return convertView;
+    }
+
+    void cancelTimers() {
+        for (java.util.Timer timer : timers) {
+            timer.cancel();
+        }
+        timers.clear();
     }
 
     @Override

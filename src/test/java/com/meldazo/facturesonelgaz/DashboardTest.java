@@ -27,7 +27,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /** The dashboard's jobs, run from the app's start: MainActivity shows MainFragment at once. */
@@ -112,6 +114,22 @@ public class DashboardTest {
     }
 
     @Test
+    public void withEveryTariffRowRemovedTheNextStartBuildsAnElectricRowAndAGasRow() {
+        start();
+        ViewGroup sheet = rows(R.id.parent_layout);
+        toggleSheet();
+        sheet.getChildAt(1).findViewById(R.id.del_g).performClick();
+        sheet.getChildAt(0).findViewById(R.id.del_e).performClick();
+        toggleSheet();
+        assertEquals("", prefs().getString("A_Chaine", null));
+
+        // The stored coefficient brings a gas row; the electric row, with no stored PMD, keeps
+        // its spinner's PMD.
+        start();
+        assertEquals("[M54,6,][M23,9.15,]", prefs().getString("A_Chaine", ""));
+    }
+
+    @Test
     public void pickedDateSetsTheDayCountAndThePeriod() {
         start();
         click(R.id.txtDate);
@@ -193,10 +211,22 @@ public class DashboardTest {
         type(R.id.SG2, "200");
     }
 
+    /** The threads of the result headers' timers that are alive now. */
+    private static List<Thread> timerThreads() {
+        List<Thread> threads = new ArrayList<>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("Timer-") && thread.isAlive()) {
+                threads.add(thread);
+            }
+        }
+        return threads;
+    }
+
     @Test
     public void estimateOpensTheResultScreenAndBackReturns() throws Exception {
         start();
         fillDefaultReadings();
+        List<Thread> before = timerThreads();
         click(R.id.mb_calc);
 
         assertTrue(visible() instanceof ResultFragment);
@@ -230,6 +260,13 @@ public class DashboardTest {
         activity.onBackPressed();
         ShadowLooper.idleMainLooper();
         assertTrue(visible() instanceof MainFragment);
+        // The closed screen's label timers stop with it.
+        List<Thread> started = timerThreads();
+        started.removeAll(before);
+        for (Thread thread : started) {
+            thread.join(1000);
+            assertFalse(thread.getName(), thread.isAlive());
+        }
     }
 
     @Test
@@ -247,6 +284,16 @@ public class DashboardTest {
         type(R.id.SG2, "200");
         click(R.id.mb_calc);
         assertEquals("Droits fixes : 50.00", text(R.id.txtDF));
+    }
+
+    @Test
+    public void aReadingTooLongForAnIntIsCutToNineDigits() {
+        start();
+        fillDefaultReadings();
+        type(R.id.txt_SN, "12345678901");
+        assertEquals("123456789", text(R.id.txt_SN));
+        click(R.id.mb_calc);
+        assertTrue(visible() instanceof ResultFragment);
     }
 
     private Object visible() {
