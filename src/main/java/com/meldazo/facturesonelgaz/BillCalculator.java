@@ -170,7 +170,7 @@ class BillCalculator {
                 // was, which is 0 after reset().
                 if (totalConsumption > 125 && totalConsumption < 375) {
                     rebate = 2.7167600000000003 * (totalConsumption - 125);
-                } else if (totalConsumption > 375) {
+                } else if (totalConsumption >= 375) {
                     rebate = 679.190;
                 }
             }

@@ -101,12 +101,10 @@ public class CalcFragment extends Fragment implements
     public void onAttach(Context context) {
         super.onAttach(context);
 
-        if (!(context instanceof ResultFragment.ResultListener)) {
+        if (!(context instanceof ToolbarTitleListener)) {
             throw new RuntimeException(context.toString() + " "
                     + getString(R.string.msg2));
         }
-        // The host is cast to ToolbarTitleListener. A host that does not implement it fails here
-        // with ClassCastException.
         titleListener = (ToolbarTitleListener) context;
     }
 
@@ -127,13 +125,17 @@ public class CalcFragment extends Fragment implements
 
     @Override
     public void afterTextChanged(Editable s) {
-        // Recomputes only once all three fields are non-empty. Until then the previous result
-        // stays on screen.
+        // Recomputes only once all three fields are non-empty and read as numbers. Until then the
+        // previous result stays on screen.
         if ((!newPriceInput.getEditableText().toString().isEmpty()) &&
                 (!priceInput.getEditableText().toString().isEmpty()) &&
                 (!oldPriceInput.getEditableText().toString().isEmpty())
                 ) {
-            updateDifference(Integer.parseInt(oldPriceInput.getEditableText().toString()), Integer.parseInt(newPriceInput.getEditableText().toString()), Double.parseDouble(priceInput.getEditableText().toString()));
+            try {
+                updateDifference(Integer.parseInt(oldPriceInput.getEditableText().toString()), Integer.parseInt(newPriceInput.getEditableText().toString()), Double.parseDouble(priceInput.getEditableText().toString()));
+            } catch (NumberFormatException e) {
+                // A lone "." or a reading too long for an int.
+            }
         }
     }
 

@@ -129,5 +129,11 @@ public class BillCalculatorTest {
         calculator.computeDisplayTotal(false, false, false, false, true, true);
         assertEquals(203.757, calculator.rebate, 0.001);
         assertEquals(966.24, calculator.levy, 0);
+
+        // At 375 kWh the slope meets the cap.
+        calculator = new BillCalculator();
+        calculator.addMonthlyTariff("M54", 375, 0, 3, 1.0, 0);
+        calculator.computeDisplayTotal(false, false, false, false, true, false);
+        assertEquals(679.19, calculator.rebate, 0.001);
     }
 }

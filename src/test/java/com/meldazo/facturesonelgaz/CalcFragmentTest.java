@@ -53,10 +53,14 @@ public class CalcFragmentTest {
         assertEquals("400", text(R.id.txtdif));
         assertEquals("2380.00", text(R.id.btn_mont));
 
-        // While a field is empty the last result stays.
+        // While a field is empty, or not yet a number, the last result stays.
         ((EditText) activity.findViewById(R.id.txt_prix)).setText("");
         assertEquals("400", text(R.id.txtdif));
         assertEquals("2380.00", text(R.id.btn_mont));
+        ((EditText) activity.findViewById(R.id.txt_prix)).setText(".");
+        assertEquals("2380.00", text(R.id.btn_mont));
+        enter("1000", "12345678901", "5");
+        assertEquals("400", text(R.id.txtdif));
     }
 
     @Test
