@@ -180,7 +180,6 @@ class BillCalculator {
         // total already holds the electricity lines, so calling this again without reset() adds
         // the fees, levy and gas a second time.
         total = total - rebate + cumulativeTotal + fixedFee + extraFee + levy;
-        moneyFormat.format(total);
     }
 
 
@@ -245,7 +244,6 @@ class BillCalculator {
         tierLimitA *= scale;
         tierLimitB *= scale;
         tierLimitC *= scale;
-        //AJUSTING
         int value0 = adjustReading(oldVal, newVal);
 
         consumption[0] = value0 - oldVal;

@@ -44,7 +44,7 @@ public class CalcFragment extends Fragment implements
         rootView = inflater.inflate(R.layout.fragment_calc, container, false);
         analytics = FirebaseAnalytics.getInstance(getContext());
         MobileAds.initialize(getActivity(), "YOUR_ADMOB_APP_ID");
-        adView = (AdView) rootView.findViewById(R.id.adView);
+        adView = rootView.findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
         return rootView;
@@ -168,4 +168,4 @@ public class CalcFragment extends Fragment implements
         }
     }
 
-}// CalcFragment
+}

@@ -59,9 +59,8 @@ public class MainActivity extends AppCompatActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        // Mode 0 is MODE_PRIVATE. These prefs hold the back-press counter, so the count carries
-        // over between launches.
-        prefs = this.getSharedPreferences("PREFS", 0);
+        // These prefs hold the back-press counter, so the count carries over between launches.
+        prefs = this.getSharedPreferences("PREFS", MODE_PRIVATE);
         analytics = FirebaseAnalytics.getInstance(this);
 
         MobileAds.initialize(this, "YOUR_ADMOB_APP_ID");
@@ -103,7 +102,7 @@ public class MainActivity extends AppCompatActivity
         webFragment = new WebFragment();
 
         // Set the Toolbar as ActionBar.
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         // getDrawable(int) exists only from API 21, so older devices keep the default overflow
         // icon.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -112,7 +111,7 @@ public class MainActivity extends AppCompatActivity
         setSupportActionBar(toolbar);
 
         // Navigation Drawer.
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawerLayout = findViewById(R.id.drawer_layout);
         drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
 
             // Runs the toggle's own handling first, then hides the soft keyboard on every such
@@ -125,11 +124,11 @@ public class MainActivity extends AppCompatActivity
         };
         drawerLayout.addDrawerListener(drawerToggle);
         drawerToggle.syncState();
-        navigationView = (NavigationView) findViewById(R.id.nav_view);
+        navigationView = findViewById(R.id.nav_view);
 
         View hView = navigationView.getHeaderView(0);
         navigationView.setNavigationItemSelectedListener(this);
-        TextView nav_user = (TextView) hView.findViewById(R.id.textViewName);
+        TextView nav_user = hView.findViewById(R.id.textViewName);
         Typeface face = Typeface.createFromAsset(getAssets(), "fonts/abc.ttf");
         nav_user.setTypeface(face);
         // Show the MainFragment first.

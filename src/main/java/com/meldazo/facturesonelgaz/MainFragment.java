@@ -17,6 +17,7 @@ import android.support.v7.widget.SwitchCompat;
 import android.text.Editable;
 import android.text.Html;
 import android.text.TextWatcher;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -392,7 +393,7 @@ public class MainFragment extends android.support.v4.app.Fragment implements Vie
         SwitchCompat mDairaSwitch = rootView.findViewById(R.id.daira);
         mDairaSwitch.setChecked(prefs.getBoolean("d_state", false));
         mDairaSwitch.setOnCheckedChangeListener(this);
-        mDairaSwitch.setText(android.text.Html.fromHtml("<b><big>" + getString(R.string.correction_de_la_taxe_d_habitation) + "</big></b><br /><small>" + getString(R.string.daira) + "</small><br />"));
+        mDairaSwitch.setText(Html.fromHtml("<b><big>" + getString(R.string.correction_de_la_taxe_d_habitation) + "</big></b><br /><small>" + getString(R.string.daira) + "</small><br />"));
 
         sudSwitch = rootView.findViewById(R.id.st_sud);
 
@@ -684,7 +685,7 @@ public class MainFragment extends android.support.v4.app.Fragment implements Vie
             // on.
             boolean isRegionSupported = stChecked || hpChecked;
             String displayTotal = calculator.computeDisplayTotal(hasNightTariff, hasDayTariff, dairaChecked, stChecked, hpChecked, fodecEnabled);
-            listener.showResult(calculator.summaryRows, calculator.detailRows, displayTotal, calculator.getFormattedTotal(), String.valueOf(calculator.extraFee), String.valueOf(calculator.fixedFee), String.valueOf(calculator.computeSurcharge()), isRegionSupported, fodecEnabled, format.format(calculator.rebate), format.format(calculator.levy));
+            listener.showResult(calculator.summaryRows, calculator.detailRows, displayTotal, calculator.getFormattedTotal(), String.valueOf(calculator.extraFee), String.valueOf(calculator.fixedFee), calculator.computeSurcharge(), isRegionSupported, fodecEnabled, format.format(calculator.rebate), format.format(calculator.levy));
         }
         // Resets the consumption total so the next calculation starts from zero, also after a
         // calculation that an empty field stopped part-way.
@@ -891,7 +892,7 @@ public class MainFragment extends android.support.v4.app.Fragment implements Vie
                 // The dates are truncated to whole days toward zero. A picked date in the future
                 // gives a negative count, which is shown as 0 days with today's date.
                 long differenceMillis = c.getTimeInMillis() - calendar1.getTimeInMillis();
-                daysElapsed = differenceMillis / (24 * 60 * 60 * 1000);
+                daysElapsed = differenceMillis / DateUtils.DAY_IN_MILLIS;
                 if (daysElapsed < 0) {
                     calendar1 = c;
                     daysElapsed = 0;
@@ -907,7 +908,7 @@ public class MainFragment extends android.support.v4.app.Fragment implements Vie
                     }
                     calendar1.add(Calendar.DATE, -104);
                     differenceMillis = c.getTimeInMillis() - calendar1.getTimeInMillis();
-                    daysElapsed = differenceMillis / (24 * 60 * 60 * 1000);
+                    daysElapsed = differenceMillis / DateUtils.DAY_IN_MILLIS;
                 }
                 calculator.setPeriodFromDays(daysElapsed);
                 String dayString;
@@ -924,11 +925,11 @@ public class MainFragment extends android.support.v4.app.Fragment implements Vie
                 SimpleDateFormat dayMonth = new SimpleDateFormat("dd MMM");
                 String formatted = dayMonth.format(calendar1.getTime());
 
-                afterText.setText(String.valueOf(formatted));
+                afterText.setText(formatted);
                 afterText.setVisibility(View.VISIBLE);
                 todayText.setVisibility(View.VISIBLE);
 
-                dateButton.setText(String.valueOf(daysElapsed + " " + dayString));
+                dateButton.setText(daysElapsed + " " + dayString);
             }
         }, year, month, day);
         datePickerDialog.show();

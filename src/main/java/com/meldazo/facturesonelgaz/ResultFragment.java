@@ -182,10 +182,10 @@ public class ResultFragment extends Fragment {
         // The same header array begins every group's rows, so each group shows the column titles
         // first.
         String[] rowHeaderData = {
-                (String) getResources().getText(R.string.tr),
-                (String) getResources().getText(R.string.prix),
-                (String) getResources().getText(R.string.tva),
-                (String) getResources().getText(R.string.mo)
+                getString(R.string.tr),
+                getString(R.string.prix),
+                getString(R.string.tva),
+                getString(R.string.mo)
         };
         groups.addAll(groupsSource);
 

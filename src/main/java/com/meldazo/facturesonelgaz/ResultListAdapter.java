@@ -74,23 +74,19 @@ class ResultListAdapter extends BaseExpandableListAdapter {
             assert infalInflater != null;
             view = infalInflater.inflate(R.layout.list_item, null);
             childHolder = new ViewHolder();
-            childHolder.firstLabel = (TextView) view.findViewById(R.id.lblListItem);
-            childHolder.secondLabel = (TextView) view.findViewById(R.id.lblListItem2);
-            childHolder.thirdLabel = (TextView) view.findViewById(R.id.lblListItem3);
-            childHolder.fourthLabel = (TextView) view.findViewById(R.id.lblListItem4);
+            childHolder.firstLabel = view.findViewById(R.id.lblListItem);
+            childHolder.secondLabel = view.findViewById(R.id.lblListItem2);
+            childHolder.thirdLabel = view.findViewById(R.id.lblListItem3);
+            childHolder.fourthLabel = view.findViewById(R.id.lblListItem4);
             view.setTag(childHolder);
         } else {
             childHolder = (ViewHolder) convertView.getTag();
         }
 
-        TextView childFirstLabel = childHolder.firstLabel;
-        childFirstLabel.setText(rowValues[0]);
-        TextView childSecondLabel = childHolder.secondLabel;
-        childSecondLabel.setText(rowValues[1]);
-        TextView childThirdLabel = childHolder.thirdLabel;
-        childThirdLabel.setText(rowValues[2]);
-        TextView childFourthLabel = childHolder.fourthLabel;
-        childFourthLabel.setText(rowValues[3]);
+        childHolder.firstLabel.setText(rowValues[0]);
+        childHolder.secondLabel.setText(rowValues[1]);
+        childHolder.thirdLabel.setText(rowValues[2]);
+        childHolder.fourthLabel.setText(rowValues[3]);
 
         return view;
 

@@ -128,7 +128,7 @@ public class WebFragment extends Fragment implements View.OnClickListener{
         FragmentActivity activity = getActivity();
         assert activity != null;
         ConnectivityManager connectivityManager
-                = (ConnectivityManager) ((FragmentActivity) activity).getSystemService(Context.CONNECTIVITY_SERVICE);
+                = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
         return activeNetworkInfo != null && activeNetworkInfo.isConnected();
     }
