@@ -27,7 +27,7 @@ class BillCalculator {
     //when set, the fixed fee is multiplied by 4
     boolean isExempt = false;
     //enables the extra fee
-    boolean isPromo = false;
+    boolean isHousehold = false;
     //accumulated electricity consumption
     double totalConsumption = 0;
     //rebate is applied in certain cases where the price is diminished depending on the amount consumption
@@ -35,7 +35,7 @@ class BillCalculator {
     //levy added to the price if the user belongs to a particular category
     double levy = 0;
     //bills with gas
-    boolean isPremium = false;
+    boolean isNonHouseholdGas = false;
 
     /**
      * Fraction digits are set only in the add* methods, 2 for money and 0 for quantities; before
@@ -116,20 +116,20 @@ class BillCalculator {
     private void setExempt(boolean exempt) {
         isExempt = exempt;
         // This multiplies the current fixedFee, so it relies on each add* call having set fixedFee
-        // back to 50; calling computeBill twice compounds it. Example: premium, period 3 gives 50
-        // × 4 × 3 = 600.
-        if (isExempt | isPremium) fixedFee = 4 * fixedFee;
+        // back to 50; calling computeBill twice compounds it. Example: non-household gas, period 3
+        // gives 50 × 4 × 3 = 600.
+        if (isExempt | isNonHouseholdGas) fixedFee = 4 * fixedFee;
         fixedFee = period * fixedFee;
     }
 
     //extra surcharge added based on the accumulated consumption
-    private void updateSurcharge(boolean forceFee, boolean exemption) {
+    private void updateSurcharge(boolean nonHousehold, boolean exemption) {
         isExempt = exemption;
-        // If isPromo is false and no exemption applies, extraFee keeps its previous value.
-        if (isExempt || forceFee) {
+        // If isHousehold is false and no exemption applies, extraFee keeps its previous value.
+        if (isExempt || nonHousehold) {
             extraFee = 0;
         } else {
-            if (isPromo) {
+            if (isHousehold) {
                 double c = totalConsumption;
                 // Example: 200 kWh accumulated gives 50.
                 if (c < 70) {
@@ -150,19 +150,19 @@ class BillCalculator {
     //LA LOGIQUE DE LA CALCULATION DE LA FACTURE
 
     //compute the basePrice of energy eT a specific details
-    private void computeBill(boolean dualBill, boolean exemption, boolean halfFee,
-                             boolean hasHeating, boolean hasWaterHeating, boolean tax) {
-        // dualBill is passed as forceFee, so a dual bill never gets the extra fee.
-        updateSurcharge(dualBill, exemption);
+    private void computeBill(boolean nonHousehold, boolean exemption, boolean halfFee,
+                             boolean southSupport, boolean highPlateauSupport, boolean tax) {
+        // A non-household bill never gets the extra fee.
+        updateSurcharge(nonHousehold, exemption);
         setExempt(exemption);
         if (halfFee) {
             fixedFee = fixedFee / 2;
         }
         //rebates based on the user for certain cases
-        if (hasHeating) {
-            rebate = dualBill ? 0.25 * energyCost : 0.65 * energyCost;
-        } else if (hasWaterHeating) {
-            if (dualBill) {
+        if (southSupport) {
+            rebate = nonHousehold ? 0.25 * energyCost : 0.65 * energyCost;
+        } else if (highPlateauSupport) {
+            if (nonHousehold) {
                 rebate = 0.10 * energyCost;
             } else {
                 // The slope reaches the cap at the upper bound: 2.71676 × (375 − 125) = 679.19.
@@ -183,18 +183,18 @@ class BillCalculator {
     }
 
 
-    private void computeTotal(boolean dualBill, boolean exemption, boolean halfFee,
-                              boolean hasHeating, boolean hasWaterHeating, boolean levy) {
-        computeBill(dualBill, exemption, halfFee, hasHeating, hasWaterHeating, levy);
+    private void computeTotal(boolean nonHousehold, boolean exemption, boolean halfFee,
+                              boolean southSupport, boolean highPlateauSupport, boolean levy) {
+        computeBill(nonHousehold, exemption, halfFee, southSupport, highPlateauSupport, levy);
         // This must run after computeBill, since the surcharge is read from the updated total.
         computeSurcharge();
         grandTotal = total + surcharge;
     }
 
 
-    String computeDisplayTotal(boolean dualBill, boolean exemption, boolean halfFee,
-                               boolean hasHeating, boolean hasWaterHeating, boolean levy) {
-        computeTotal(dualBill, exemption, halfFee, hasHeating, hasWaterHeating, levy);
+    String computeDisplayTotal(boolean nonHousehold, boolean exemption, boolean halfFee,
+                               boolean southSupport, boolean highPlateauSupport, boolean levy) {
+        computeTotal(nonHousehold, exemption, halfFee, southSupport, highPlateauSupport, levy);
         return moneyFormat.format(grandTotal);
     }
 
@@ -251,7 +251,7 @@ class BillCalculator {
             case "M54":
                 totalConsumption += consumption[0];
                 fixedFee = 50;
-                isPromo = true;
+                isHousehold = true;
                 computeBase(cS, 4.37, 0);
 
                 double eA = 1.7787;
@@ -319,7 +319,7 @@ class BillCalculator {
                 eD = 5.4796;
                 consumptionVector = new double[]{0, 0, 0, 0};
                 // Unlike M54 there is no 1.7787 tier, so the first two bands are billed together
-                // at 4.1789; isPromo is not set.
+                // at 4.1789; isHousehold is not set.
                 if (consumption[0] < tier0Size * 2) {
                     consumptionVector[0] = consumption[0];
                 } else if (consumption[0] < 2 * tier0Size + tierWidth) {
@@ -417,9 +417,9 @@ class BillCalculator {
                 break;
             case "NM23":
                 fixedFee = 50;
-                // isPremium makes setExempt quadruple the fixed fee for the whole bill, even with
-                // no exemption.
-                isPremium = true;
+                // isNonHouseholdGas makes setExempt quadruple the fixed fee for the whole bill, even
+                // with no exemption.
+                isNonHouseholdGas = true;
                 gasCharge = gasCharge * duration * 1.09;
                 consumptionVector = new double[]{0, 0, 0};
                 tA = 0.32450;
@@ -464,7 +464,7 @@ class BillCalculator {
         }
     }
 
-    //works for both basic and premium dual tariffs
+    //works for both household and non-household dual tariffs
     void addDualReading(String elementName, int in, int lastR, int newVal, int oldVal, double cS) {
         moneyFormat.setMaximumFractionDigits(2);
         numberFormat.setMaximumFractionDigits(0);
@@ -487,9 +487,9 @@ class BillCalculator {
         fixedFee = 50;
         totalConsumption = totalConsumption + consumption[0] + consumption[1];
         switch (elementName) {
-            // No break: M53 sets isPromo and then bills exactly as NM53.
+            // No break: M53 sets isHousehold and then bills exactly as NM53.
             case "M53":
-                isPromo = true;
+                isHousehold = true;
             case "NM53":
                 computeBase(cS, 14.81, 66.4);
 
@@ -519,9 +519,9 @@ class BillCalculator {
                 total += lastBillAmount;
 
                 break;
-            // No break: M52 sets isPromo and then bills exactly as NM52.
+            // No break: M52 sets isHousehold and then bills exactly as NM52.
             case "M52":
-                isPromo = true;
+                isHousehold = true;
             case "NM52":
                 computeBase(cS, 29.85, 66.4);
                 double tHP = 8.1147;
@@ -551,14 +551,14 @@ class BillCalculator {
         }
     }
 
-    //works for both basic and premium bills
+    //works for both household and non-household bills
     void addTripleReading(String elementName, int in, int interm, int lastR, int newVal, int oldVal, int ancien, double cS) {
         moneyFormat.setMaximumFractionDigits(2);
         numberFormat.setMaximumFractionDigits(0);
 
         fixedFee = 50;
         if (elementName.equals("M51")) {
-            isPromo = true;
+            isHousehold = true;
         }
         int value0 = adjustReading(newVal, in);
         consumption[0] = value0 - newVal;

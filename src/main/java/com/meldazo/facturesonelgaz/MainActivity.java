@@ -283,10 +283,10 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void showResult(List<String[]> results, List<String[]> lCVal, String factureType, String nomTarif, String kwhamount, String timbreamount, String vatamount, boolean hastimbre, boolean iscodefound, String nbrejrs, String kwhdif) {
+    public void showResult(List<String[]> listDataHeader, List<String[]> rowsData, String grandTotalStr, String totalAmountStr, String DFAmountStr, String THAmountStr, String timbreStr, boolean hasDiscount, boolean hasFc, String discountAmountStr, String fcAmountStr) {
         // Data is set on the reused resultFragment before it is shown. The "MainFragment"
         // back-stack entry lets back return to the previous screen.
-        resultFragment.setResultData(results, lCVal, factureType, nomTarif, kwhamount, timbreamount, vatamount, hastimbre, iscodefound, nbrejrs, kwhdif);
+        resultFragment.setResultData(listDataHeader, rowsData, grandTotalStr, totalAmountStr, DFAmountStr, THAmountStr, timbreStr, hasDiscount, hasFc, discountAmountStr, fcAmountStr);
         eventParams = new Bundle();
         eventParams.putString(FirebaseAnalytics.Param.ITEM_ID, "7");
         eventParams.putString(FirebaseAnalytics.Param.ITEM_NAME, "result_from_main");

@@ -79,7 +79,7 @@ public class MainFragment extends android.support.v4.app.Fragment implements Vie
 
     public interface ResultListener {
         void setTitle(String title);
-        void showResult(List<String[]> primaryRows, List<String[]> secondaryRows, String dashboardTotal, String detailHeaderTotal, String consumptionFees, String fixedFees, String surcharges, boolean regionApplied, boolean adjustFirstDigit, String tariffDifference, String fodecEstimate);
+        void showResult(List<String[]> listDataHeader, List<String[]> rowsData, String grandTotalStr, String totalAmountStr, String DFAmountStr, String THAmountStr, String timbreStr, boolean hasDiscount, boolean hasFc, String discountAmountStr, String fcAmountStr);
     }
     private ResultListener listener;
 
@@ -578,12 +578,11 @@ public class MainFragment extends android.support.v4.app.Fragment implements Vie
         calculator.detailRows.clear();
         calculator.reset();
         calculator.isExempt = false;
-        calculator.isPromo = false;
-        calculator.isPremium = false;
+        calculator.isHousehold = false;
+        calculator.isNonHouseholdGas = false;
 
         boolean inputComplete = true;
-        boolean hasNightTariff = false;
-        boolean hasDayTariff = false;
+        boolean hasNonHouseholdTariff = false;
         // Rows are computed one by one; the first empty field stops the whole calculation
         rows:
         for (int i = 0; i < count; i++) {
@@ -602,7 +601,7 @@ public class MainFragment extends android.support.v4.app.Fragment implements Vie
                             if (editText.getText().toString().isEmpty()) {
                                 calculator.detailRows.clear();
                                 calculator.summaryRows.clear();
-                                calculator.isPromo = false;
+                                calculator.isHousehold = false;
                                 inputComplete = false;
                                 String message = getResources().getString(R.string.msg1);
 
@@ -618,13 +617,10 @@ public class MainFragment extends android.support.v4.app.Fragment implements Vie
             double pmdAmount = 0d;
             try {
                 centreE = tariffTable[i][0];
-                // Both flags become true together, and only for the NM electric tariffs. An M-only
-                // set leaves both false.
+                // Only the NM (non-household) electric tariffs set this flag. An M-only set leaves it
+                // false.
                 if (centreE.equals("NM54") || centreE.equals("NM52") || centreE.equals("NM53") || centreE.equals("NM51")) {
-                    hasNightTariff = true;
-                    if (!hasDayTariff) {
-                        hasDayTariff = true;
-                    }
+                    hasNonHouseholdTariff = true;
                 }
                 // If the value does not parse, pmdAmount stays 0. For gas rows this column holds
                 // the coefficient, which is not passed on; gas rows use 1.0 instead.
@@ -670,7 +666,7 @@ public class MainFragment extends android.support.v4.app.Fragment implements Vie
             }
         }
         CheckBox checkBox = rootView.findViewById(R.id.frais);
-        boolean fodecEnabled = checkBox.isChecked();
+        boolean hasFc = checkBox.isChecked();
         // Formatting uses the default locale with at most two decimals. For example, 1234.567
         // becomes "1,234.57" in an English locale.
         NumberFormat format = NumberFormat.getInstance();
@@ -684,8 +680,8 @@ public class MainFragment extends android.support.v4.app.Fragment implements Vie
             // Regional support applies when either the south switch or the high-plateau switch is
             // on.
             boolean isRegionSupported = stChecked || hpChecked;
-            String displayTotal = calculator.computeDisplayTotal(hasNightTariff, hasDayTariff, dairaChecked, stChecked, hpChecked, fodecEnabled);
-            listener.showResult(calculator.summaryRows, calculator.detailRows, displayTotal, calculator.getFormattedTotal(), String.valueOf(calculator.extraFee), String.valueOf(calculator.fixedFee), calculator.computeSurcharge(), isRegionSupported, fodecEnabled, format.format(calculator.rebate), format.format(calculator.levy));
+            String displayTotal = calculator.computeDisplayTotal(hasNonHouseholdTariff, hasNonHouseholdTariff, dairaChecked, stChecked, hpChecked, hasFc);
+            listener.showResult(calculator.summaryRows, calculator.detailRows, displayTotal, calculator.getFormattedTotal(), String.valueOf(calculator.extraFee), String.valueOf(calculator.fixedFee), calculator.computeSurcharge(), isRegionSupported, hasFc, format.format(calculator.rebate), format.format(calculator.levy));
         }
         // Resets the consumption total so the next calculation starts from zero, also after a
         // calculation that an empty field stopped part-way.

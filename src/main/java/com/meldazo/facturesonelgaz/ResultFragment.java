@@ -61,7 +61,7 @@ public class ResultFragment extends Fragment {
 
     private View rootView;
 
-    private String province;
+    private String grandTotal;
     private List<String[]> groupsSource;
     private List<String[]> rowsSource;
 
@@ -145,12 +145,12 @@ public class ResultFragment extends Fragment {
     public void setResultData(
             List<String[]> listDataHeader,
             List<String[]> rowsData,
-            String provinceStr,
+            String grandTotalStr,
             String totalAmountStr,
             String DFAmountStr,
             String THAmountStr,
             String timbreStr,
-            boolean hasDiscountStr,
+            boolean hasDiscount,
             boolean hasFc,
             String discountAmountStr,
             String fcAmountStr
@@ -165,9 +165,9 @@ public class ResultFragment extends Fragment {
         dfAmount = DFAmountStr;
         thAmount = THAmountStr;
         timbreAmount = timbreStr;
-        province = provinceStr;
+        grandTotal = grandTotalStr;
         totalAmount = totalAmountStr;
-        hasDiscount = hasDiscountStr;
+        this.hasDiscount = hasDiscount;
         this.hasFc = hasFc;
         fcAmount = fcAmountStr;
         discountAmount = discountAmountStr;
@@ -213,7 +213,7 @@ public class ResultFragment extends Fragment {
 
         // Each amount is appended after the caption already in the layout.
         totalLabel.setText(String.format("%s %s", totalLabel.getText(), totalAmount));
-        globalLabel.setText(String.format("%s %s %s", globalLabel.getText(), province, getString(R.string.dz)));
+        globalLabel.setText(String.format("%s %s %s", globalLabel.getText(), grandTotal, getString(R.string.dz)));
         // ".00" is added to the timbre, TH and DF amounts, so "120" shows as "120.00"; total and
         // fc amounts are shown exactly as passed.
         timbreLabel.setText(String.format("%s %s%s", timbreLabel.getText(), timbreAmount, ".00"));

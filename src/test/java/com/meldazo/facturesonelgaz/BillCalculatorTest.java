@@ -107,15 +107,15 @@ public class BillCalculatorTest {
 
     @Test
     public void feesFollowConsumptionTariffsAndOptions() {
-        // 200 kWh on a promotional M51 meter earns the 50 extra fee on the first estimate.
+        // 200 kWh on a household M51 meter earns the 50 extra fee on the first estimate.
         calculator.addTripleReading("M51", 150, 40, 10, 0, 0, 0, 0);
         calculator.computeDisplayTotal(false, false, false, false, false, false);
         assertEquals(200, calculator.totalConsumption, 0);
         assertEquals(50, calculator.extraFee);
         assertEquals(150, calculator.fixedFee);
 
-        // A premium gas tariff quadruples the fixed fee; the daira option halves it; a dual bill
-        // gets no extra fee.
+        // A non-household gas tariff quadruples the fixed fee; the daira option halves it; a
+        // non-household bill gets no extra fee.
         calculator = new BillCalculator();
         calculator.addMonthlyTariff("M54", 200, 0, 3, 1.0, 0);
         calculator.addMonthlyTariff("NM23", 10, 0, 3, 1.0, 1.0);
@@ -123,7 +123,7 @@ public class BillCalculatorTest {
         assertEquals(300, calculator.fixedFee);
         assertEquals(0, calculator.extraFee);
 
-        // Water heating in the high plateaux: 2.71676 per kWh above 125, and the levy when asked.
+        // Support in the high plateaux: 2.71676 per kWh above 125, and the levy when asked.
         calculator = new BillCalculator();
         calculator.addMonthlyTariff("M54", 200, 0, 3, 1.0, 0);
         calculator.computeDisplayTotal(false, false, false, false, true, true);
