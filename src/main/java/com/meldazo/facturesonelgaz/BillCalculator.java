@@ -106,9 +106,9 @@ class BillCalculator {
     }
 
     //compute basePrice eT residential tariffs
-    private void computeBase(double c0, double s0, double e0) {
-        // Example: cS 3, s0 4.37, e0 0 and period 3 give 39.33, and 42.87 after the 9% tax.
-        baseAmount = (e0 + (c0 * s0)) * period;
+    private void computeBase(double pmd, double s0, double e0) {
+        // Example: pmd 3, s0 4.37, e0 0 and period 3 give 39.33, and 42.87 after the 9% tax.
+        baseAmount = (e0 + (pmd * s0)) * period;
         taxedBase = baseAmount * 1.09;
     }
 
@@ -229,7 +229,7 @@ class BillCalculator {
         }
     }
 
-    void addMonthlyTariff(String elementName, int newVal, int oldVal, int duration, double iE, double cS) {
+    void addMonthlyTariff(String elementName, int newVal, int oldVal, int duration, double gasCoefficient, double pmd) {
         moneyFormat.setMaximumFractionDigits(2);
         numberFormat.setMaximumFractionDigits(0);
         // A duration of 0 scales the thresholds as 1. The thresholds are multiplied in place, so
@@ -252,7 +252,7 @@ class BillCalculator {
                 totalConsumption += consumption[0];
                 fixedFee = 50;
                 isHousehold = true;
-                computeBase(cS, 4.37, 0);
+                computeBase(pmd, 4.37, 0);
 
                 double eA = 1.7787;
                 double eB = 4.1789;
@@ -313,7 +313,7 @@ class BillCalculator {
             case "NM54":
                 totalConsumption += consumption[0];
                 fixedFee = 50;
-                computeBase(cS, 4.37, 0);
+                computeBase(pmd, 4.37, 0);
                 eB = 4.1789;
                 eC = 4.8120;
                 eD = 5.4796;
@@ -367,9 +367,9 @@ class BillCalculator {
                 double tC = 0.45990;
 
                 String before = numberFormat.format(consumption[0]);
-                // iE converts the metered volume into the unit the gas tiers use, and the summary
+                // gasCoefficient converts the metered volume into the unit the gas tiers use, and the summary
                 // shows both values, before and after.
-                consumption[0] = consumption[0] * iE;
+                consumption[0] = consumption[0] * gasCoefficient;
                 // The three limits are widths of successive tiers, not cumulative bounds. Example,
                 // duration 3: 2000 fills 1125, then 875 of the 1375-wide second tier.
                 if (consumption[0] < tierLimitA) {
@@ -427,7 +427,7 @@ class BillCalculator {
                 tC = 0.45990;
 
                 before = numberFormat.format(consumption[0]);
-                consumption[0] = consumption[0] * iE;
+                consumption[0] = consumption[0] * gasCoefficient;
                 // Below tierLimitA + tierLimitB, the full width of the first slot is billed, not
                 // the measured amount.
                 if (consumption[0] < tierLimitA + tierLimitB) {
@@ -465,15 +465,14 @@ class BillCalculator {
     }
 
     //works for both household and non-household dual tariffs
-    void addDualReading(String elementName, int in, int lastR, int newVal, int oldVal, double cS) {
+    void addDualReading(String elementName, int newReading1, int newReading2, int oldReading1, int oldReading2, double pmd) {
         moneyFormat.setMaximumFractionDigits(2);
         numberFormat.setMaximumFractionDigits(0);
-        // The first argument is the earlier reading and the second the current one, so newVal,
-        // oldVal and ancien hold the earlier readings here.
-        int value0 = adjustReading(newVal, in);
-        consumption[0] = value0 - newVal;
-        int value1 = adjustReading(oldVal, lastR);
-        consumption[1] = value1 - oldVal;
+        // adjustReading takes the earlier reading first, then the current one.
+        int value0 = adjustReading(oldReading1, newReading1);
+        consumption[0] = value0 - oldReading1;
+        int value1 = adjustReading(oldReading2, newReading2);
+        consumption[1] = value1 - oldReading2;
 
         // Only the first 250 kWh of the combined consumption is taxed at 9% and the rest at 19%.
         // The split is applied to the combined energyCost, not register by register, and 250 is
@@ -491,7 +490,7 @@ class BillCalculator {
             case "M53":
                 isHousehold = true;
             case "NM53":
-                computeBase(cS, 14.81, 66.4);
+                computeBase(pmd, 14.81, 66.4);
 
                 double tH = 4.8698;
                 double tB = 1.2050;
@@ -523,7 +522,7 @@ class BillCalculator {
             case "M52":
                 isHousehold = true;
             case "NM52":
-                computeBase(cS, 29.85, 66.4);
+                computeBase(pmd, 29.85, 66.4);
                 double tHP = 8.1147;
                 double tHC = 1.7807;
                 energyCost = consumption[0] * tHP + consumption[1] * tHC;
@@ -552,7 +551,7 @@ class BillCalculator {
     }
 
     //works for both household and non-household bills
-    void addTripleReading(String elementName, int in, int interm, int lastR, int newVal, int oldVal, int ancien, double cS) {
+    void addTripleReading(String elementName, int newReading1, int newReading2, int newReading3, int oldReading1, int oldReading2, int oldReading3, double pmd) {
         moneyFormat.setMaximumFractionDigits(2);
         numberFormat.setMaximumFractionDigits(0);
 
@@ -560,12 +559,12 @@ class BillCalculator {
         if (elementName.equals("M51")) {
             isHousehold = true;
         }
-        int value0 = adjustReading(newVal, in);
-        consumption[0] = value0 - newVal;
-        int value1 = adjustReading(oldVal, interm);
-        consumption[1] = value1 - oldVal;
-        int value2 = adjustReading(ancien, lastR);
-        consumption[2] = value2 - ancien;
+        int value0 = adjustReading(oldReading1, newReading1);
+        consumption[0] = value0 - oldReading1;
+        int value1 = adjustReading(oldReading2, newReading2);
+        consumption[1] = value1 - oldReading2;
+        int value2 = adjustReading(oldReading3, newReading3);
+        consumption[2] = value2 - oldReading3;
         //accumulates the consumption of these readings
         totalConsumption = totalConsumption + consumption[0] + consumption[1] + consumption[2];
 
@@ -576,7 +575,7 @@ class BillCalculator {
             lowTierShare = 250 / (consumption[0] + consumption[1] + consumption[2]);
         }
 
-        computeBase(cS, 29.85, 286.44);
+        computeBase(pmd, 29.85, 286.44);
         double tHP = 2.1645;
         double tHC = 1.2050;
         double tHPointe = 8.1147;

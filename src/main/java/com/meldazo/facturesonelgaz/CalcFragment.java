@@ -27,7 +27,7 @@ public class CalcFragment extends Fragment implements
         TextWatcher{
 
     private View rootView;
-    private EditText oldPriceInput,newPriceInput;
+    private EditText oldReadingInput,newReadingInput;
     private TextView amountView,priceInput,differenceView;
     private AdView adView;
     private CalcFragment.ToolbarTitleListener titleListener;
@@ -111,28 +111,28 @@ public class CalcFragment extends Fragment implements
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        oldPriceInput = rootView.findViewById(R.id.txt_anc);
-        newPriceInput = rootView.findViewById(R.id.txt_nouv);
+        oldReadingInput = rootView.findViewById(R.id.txt_anc);
+        newReadingInput = rootView.findViewById(R.id.txt_nouv);
         amountView = rootView.findViewById(R.id.btn_mont);
         priceInput = rootView.findViewById(R.id.txt_prix);
         differenceView = rootView.findViewById(R.id.txtdif);
         // One watcher serves all three fields, so a change in any of them triggers the same
         // recalculation.
         priceInput.addTextChangedListener(this);
-        oldPriceInput.addTextChangedListener(this);
-        newPriceInput.addTextChangedListener(this);
+        oldReadingInput.addTextChangedListener(this);
+        newReadingInput.addTextChangedListener(this);
     }
 
     @Override
     public void afterTextChanged(Editable s) {
         // Recomputes only once all three fields are non-empty and read as numbers. Until then the
         // previous result stays on screen.
-        if ((!newPriceInput.getEditableText().toString().isEmpty()) &&
+        if ((!newReadingInput.getEditableText().toString().isEmpty()) &&
                 (!priceInput.getEditableText().toString().isEmpty()) &&
-                (!oldPriceInput.getEditableText().toString().isEmpty())
+                (!oldReadingInput.getEditableText().toString().isEmpty())
                 ) {
             try {
-                updateDifference(Integer.parseInt(oldPriceInput.getEditableText().toString()), Integer.parseInt(newPriceInput.getEditableText().toString()), Double.parseDouble(priceInput.getEditableText().toString()));
+                updateDifference(Integer.parseInt(oldReadingInput.getEditableText().toString()), Integer.parseInt(newReadingInput.getEditableText().toString()), Double.parseDouble(priceInput.getEditableText().toString()));
             } catch (NumberFormatException e) {
                 // A lone "." or a reading too long for an int.
             }
