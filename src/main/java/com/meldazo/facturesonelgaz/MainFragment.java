@@ -266,9 +266,9 @@ public class MainFragment extends android.support.v4.app.Fragment implements Vie
         String[] chunks = rawTariffs.split("]");
         String[][] parsedTariffs = new String[chunks.length][3];
         for (int i = 0; i < chunks.length; i++) {
-            String[] byEach2 = chunks[i].split(",");
-            for (int j = 0; j < byEach2.length; j++) {
-                parsedTariffs[i][j] = byEach2[j];
+            String[] cells = chunks[i].split(",");
+            for (int j = 0; j < cells.length; j++) {
+                parsedTariffs[i][j] = cells[j];
             }
         }
 
@@ -613,13 +613,13 @@ public class MainFragment extends android.support.v4.app.Fragment implements Vie
                     }
                 }
             }
-            String centreE = "";
+            String tariff = "";
             double pmdAmount = 0d;
             try {
-                centreE = tariffTable[i][0];
+                tariff = tariffTable[i][0];
                 // Only the NM (non-household) electric tariffs set this flag. An M-only set leaves it
                 // false.
-                if (centreE.equals("NM54") || centreE.equals("NM52") || centreE.equals("NM53") || centreE.equals("NM51")) {
+                if (tariff.equals("NM54") || tariff.equals("NM52") || tariff.equals("NM53") || tariff.equals("NM51")) {
                     hasNonHouseholdTariff = true;
                 }
                 // If the value does not parse, pmdAmount stays 0. For gas rows this column holds
@@ -634,13 +634,13 @@ public class MainFragment extends android.support.v4.app.Fragment implements Vie
                 calculator.resetTariffs();
                 // Rows are recognised by their root id. Anything that is not st, dt or tt is read
                 // as a gas row.
-                calculator.addMonthlyTariff(centreE, Integer.valueOf(mSN.getText().toString()), Integer.valueOf(mSA.getText().toString()), calculator.getPeriod(), 1.0, pmdAmount);
+                calculator.addMonthlyTariff(tariff, Integer.valueOf(mSN.getText().toString()), Integer.valueOf(mSA.getText().toString()), calculator.getPeriod(), 1.0, pmdAmount);
             } else if (view.getId() == R.id.dt) {
                 EditText idx1 = view.findViewById(R.id.ai1);
                 EditText vln1 = view.findViewById(R.id.ni1);
                 EditText idx2 = view.findViewById(R.id.ai2);
                 EditText vln2 = view.findViewById(R.id.ni2);
-                calculator.addDualReading(centreE, Integer.valueOf(vln1.getText().toString()), Integer.valueOf(vln2.getText().toString()), Integer.valueOf(idx1.getText().toString()), Integer.valueOf(idx2.getText().toString()), pmdAmount);
+                calculator.addDualReading(tariff, Integer.valueOf(vln1.getText().toString()), Integer.valueOf(vln2.getText().toString()), Integer.valueOf(idx1.getText().toString()), Integer.valueOf(idx2.getText().toString()), pmdAmount);
             } else if (view.getId() == R.id.tt) {
                 EditText vlNI = view.findViewById(R.id.triple_n1);
                 EditText vlNII = view.findViewById(R.id.triple_n2);
@@ -648,7 +648,7 @@ public class MainFragment extends android.support.v4.app.Fragment implements Vie
                 EditText vlAI = view.findViewById(R.id.triple_a1);
                 EditText vlAII = view.findViewById(R.id.triple_a2);
                 EditText vlAIII = view.findViewById(R.id.triple_a3);
-                calculator.addTripleReading(centreE, Integer.valueOf(vlNI.getText().toString()), Integer.valueOf(vlNII.getText().toString()), Integer.valueOf(vlNIII.getText().toString()), Integer.valueOf(vlAI.getText().toString()), Integer.valueOf(vlAII.getText().toString()), Integer.valueOf(vlAIII.getText().toString()), pmdAmount);
+                calculator.addTripleReading(tariff, Integer.valueOf(vlNI.getText().toString()), Integer.valueOf(vlNII.getText().toString()), Integer.valueOf(vlNIII.getText().toString()), Integer.valueOf(vlAI.getText().toString()), Integer.valueOf(vlAII.getText().toString()), Integer.valueOf(vlAIII.getText().toString()), pmdAmount);
             } else {
                 EditText sG1 = view.findViewById(R.id.SG1);
                 EditText sG2 = view.findViewById(R.id.SG2);
@@ -658,7 +658,7 @@ public class MainFragment extends android.support.v4.app.Fragment implements Vie
                         // A reading or coefficient that does not parse is caught here. The toast
                         // is shown and this gas row adds nothing. The electric branches have no
                         // such catch.
-                        calculator.addMonthlyTariff(centreE, Integer.valueOf(sG2.getText().toString()), Integer.valueOf(sG1.getText().toString()), calculator.getPeriod(), Double.parseDouble(gazCoef), 1.0);
+                        calculator.addMonthlyTariff(tariff, Integer.valueOf(sG2.getText().toString()), Integer.valueOf(sG1.getText().toString()), calculator.getPeriod(), Double.parseDouble(gazCoef), 1.0);
                     } catch (Exception e) {
                         Toast.makeText(getContext(), getString(R.string.fc), Toast.LENGTH_SHORT).show();
                     }
