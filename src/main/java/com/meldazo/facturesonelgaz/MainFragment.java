@@ -517,31 +517,31 @@ public class MainFragment extends android.support.v4.app.Fragment implements Vie
     public void addGazRow() {
         android.support.v4.app.FragmentActivity activity = getActivity();
         assert activity != null;
-        LayoutInflater layoutInflater1 = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View myLayout1 = null;
-        if (layoutInflater1 != null) {
-            myLayout1 = layoutInflater1.inflate(R.layout.new_gaz, parentLayout, false);
+        LayoutInflater layoutInflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        View part = null;
+        if (layoutInflater != null) {
+            part = layoutInflater.inflate(R.layout.new_gaz, parentLayout, false);
         }
 
-        parentLayout.addView(myLayout1);
+        parentLayout.addView(part);
 
-        if (myLayout1 != null) {
-            gazSpinner = myLayout1.findViewById(R.id.sp_tarif_g);
+        if (part != null) {
+            gazSpinner = part.findViewById(R.id.sp_tarif_g);
         }
-        ArrayAdapter adapter3 = ArrayAdapter.createFromResource(getActivity(),
+        ArrayAdapter tariffAdapter = ArrayAdapter.createFromResource(getActivity(),
                 R.array.tarif_gaz, R.layout.mon_spin);
-        adapter3.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        gazSpinner.setAdapter(adapter3);
+        tariffAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        gazSpinner.setAdapter(tariffAdapter);
 
         ImageView mDelG = null;
-        if (myLayout1 != null) {
-            mDelG = myLayout1.findViewById(R.id.del_g);
+        if (part != null) {
+            mDelG = part.findViewById(R.id.del_g);
         }
         if (mDelG != null) {
             mDelG.setOnClickListener(this);
         }
-        if (myLayout1 != null) {
-            coefEdit = myLayout1.findViewById(R.id.t_coef);
+        if (part != null) {
+            coefEdit = part.findViewById(R.id.t_coef);
         }
         assert coefEdit != null;
         // A new gas row starts with the shared stored coefficient, or 9.15 if none is stored.
@@ -949,18 +949,18 @@ public class MainFragment extends android.support.v4.app.Fragment implements Vie
         if (part != null) {
             elecSpinner = part.findViewById(R.id.sp_tarif_e);
         }
-        ArrayAdapter adapter3 = ArrayAdapter.createFromResource(getActivity(),
+        ArrayAdapter tariffAdapter = ArrayAdapter.createFromResource(getActivity(),
                 R.array.tarif_elec, R.layout.mon_spin);
-        adapter3.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        elecSpinner.setAdapter(adapter3);
+        tariffAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        elecSpinner.setAdapter(tariffAdapter);
 
         if (part != null) {
             pmdSpinner = part.findViewById(R.id.sp_pmd);
         }
-        ArrayAdapter adapter4 = ArrayAdapter.createFromResource(getActivity(),
+        ArrayAdapter pmdAdapter = ArrayAdapter.createFromResource(getActivity(),
                 R.array.pmd_spin, R.layout.mon_spin);
-        adapter4.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        pmdSpinner.setAdapter(adapter4);
+        pmdAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        pmdSpinner.setAdapter(pmdAdapter);
         // Position 2 is the one setPmdSelection uses for "6", so a new electric row starts at PMD
         // 6.
         pmdSpinner.setSelection(2);
