@@ -367,8 +367,8 @@ class BillCalculator {
                 double tC = 0.45990;
 
                 String before = numberFormat.format(consumption[0]);
-                // gasCoefficient converts the metered volume into the unit the gas tiers use, and the summary
-                // shows both values, before and after.
+                // gasCoefficient converts the metered volume into the unit the gas tiers use, and
+                // the summary shows both values, before and after.
                 consumption[0] = consumption[0] * gasCoefficient;
                 // The three limits are widths of successive tiers, not cumulative bounds. Example,
                 // duration 3: 2000 fills 1125, then 875 of the 1375-wide second tier.
@@ -417,8 +417,8 @@ class BillCalculator {
                 break;
             case "NM23":
                 fixedFee = 50;
-                // isNonHouseholdGas makes setExempt quadruple the fixed fee for the whole bill, even
-                // with no exemption.
+                // isNonHouseholdGas makes setExempt quadruple the fixed fee for the whole bill,
+                // even with no exemption.
                 isNonHouseholdGas = true;
                 gasCharge = gasCharge * duration * 1.09;
                 consumptionVector = new double[]{0, 0, 0};

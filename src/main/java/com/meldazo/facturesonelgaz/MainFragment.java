@@ -617,8 +617,8 @@ public class MainFragment extends android.support.v4.app.Fragment implements Vie
             double pmdAmount = 0d;
             try {
                 tariff = tariffTable[i][0];
-                // Only the NM (non-household) electric tariffs set this flag. An M-only set leaves it
-                // false.
+                // Only the NM (non-household) electric tariffs set this flag. An M-only set leaves
+                // it false.
                 if (tariff.equals("NM54") || tariff.equals("NM52") || tariff.equals("NM53") || tariff.equals("NM51")) {
                     hasNonHouseholdTariff = true;
                 }
